@@ -42,15 +42,17 @@ public class MotiUtilsTest {
 
     @Test
     void flattensNestedCompositeAndTabularData() throws Exception {
-        TabularDataSupport table = new TabularDataSupport(tableType());
-        CompositeType row = tableType().getRowType();
-        table.put(new CompositeDataSupport(row, new String[] {"key", "value"}, new Object[] {"a", point(1, 2)}));
+        TabularType tableType = tableType();
+        TabularDataSupport table = new TabularDataSupport(tableType);
+        CompositeDataSupport inner = point(1, 2);
+        CompositeType row = tableType.getRowType();
+        table.put(new CompositeDataSupport(row, new String[] {"key", "value"}, new Object[] {"a", inner}));
         table.put(new CompositeDataSupport(row, new String[] {"key", "value"}, new Object[] {"b", point(3, 4)}));
         CompositeType outerType = new CompositeType("outer", "outer",
             new String[] {"n", "key", "value", "inner", "table"}, new String[] {"n", "key", "value", "inner", "table"},
-            new OpenType<?>[] {SimpleType.INTEGER, SimpleType.STRING, SimpleType.STRING, point(0, 0).getCompositeType(), tableType()});
+            new OpenType<?>[] {SimpleType.INTEGER, SimpleType.STRING, SimpleType.STRING, inner.getCompositeType(), tableType});
         CompositeDataSupport outer = new CompositeDataSupport(outerType,
-            new String[] {"n", "key", "value", "inner", "table"}, new Object[] {7, "k", "v", point(1, 2), table});
+            new String[] {"n", "key", "value", "inner", "table"}, new Object[] {7, "k", "v", inner, table});
 
         Hashtable hash = new Hashtable();
         assertEquals("", MotiUtils.parse_compositedata(outer, "outer", 0, hash));
