@@ -73,6 +73,7 @@ public class GenericJMXLogJSON {
             conn = connector.getMBeanServerConnection();
         } catch (Exception e) {
             System.err.println("[2] Caught exception: "+e.getMessage());
+            System.exit(1);
         }
 
         // Query the MBean(s) and print out values
@@ -111,12 +112,13 @@ public class GenericJMXLogJSON {
 
                 CompositeDataSupport cd=null;
                 // A TabularData attribute always gets a map entry, even when the table has no
-                // rows.
+                // rows or reads as null.
                 TabularData td = (TabularData)conn.getAttribute(oBean,attrName);
 
                 Hashtable tabularData_hash = new Hashtable();
                 bean_json.put(attrName, tabularData_hash);
-                MotiUtils.parse_tabulardata(td, attrName, 0, tabularData_hash);
+                if ( td != null )
+                  MotiUtils.parse_tabulardata(td, attrName, 0, tabularData_hash);
               }
               else {
                 Object value=null;

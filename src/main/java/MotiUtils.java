@@ -89,11 +89,11 @@ public class MotiUtils {
           iteration--;
         } else {
           boolean skip_list = false;
-          // Scalar "key" and "value" items are never stored.
+          // Scalar "key" and "value" items are never stored, nor are null items, which Hashtable rejects.
           if ( ckey.equals("key") || ckey.equals("value") )
             skip_list = true;
 
-          if ( ! skip_list ) {
+          if ( ! skip_list && cd_obj != null ) {
             compositeData_hash.put(ckey, cd_obj);
           }
           iteration--;

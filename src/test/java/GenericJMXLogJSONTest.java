@@ -30,6 +30,7 @@ public class GenericJMXLogJSONTest {
         CompositeData getUsage();
         CompositeData getNoUsage();
         TabularData getTable();
+        TabularData getNoTable();
         double getRatio();
         float getLoad();
         int[] getValues();
@@ -41,6 +42,7 @@ public class GenericJMXLogJSONTest {
         public CompositeData getUsage() { return MotiUtilsTest.point(4, 5); }
         public CompositeData getNoUsage() { return null; }
         public TabularData getTable() { return new TabularDataSupport(MotiUtilsTest.tableType()); }
+        public TabularData getNoTable() { return null; }
         public double getRatio() { return Double.NaN; }
         public float getLoad() { return Float.NaN; }
         public int[] getValues() { return new int[] {1}; }
@@ -87,6 +89,7 @@ public class GenericJMXLogJSONTest {
         assertEquals("sample", sample.getString("Label"));
         assertEquals(JSONObject.fromObject("{\"x\":4,\"y\":5}"), sample.getJSONObject("Usage"));
         assertEquals(new JSONObject(), sample.getJSONObject("Table"));
+        assertEquals(new JSONObject(), sample.getJSONObject("NoTable"));
         assertEquals(0, sample.getInt("Ratio"));
         assertEquals(0, sample.getInt("Load"));
         for (String absent : new String[] {"NoUsage", "Values", "Broken"})

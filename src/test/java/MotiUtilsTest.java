@@ -49,14 +49,14 @@ public class MotiUtilsTest {
         table.put(new CompositeDataSupport(row, new String[] {"key", "value"}, new Object[] {"a", inner}));
         table.put(new CompositeDataSupport(row, new String[] {"key", "value"}, new Object[] {"b", point(3, 4)}));
         CompositeType outerType = new CompositeType("outer", "outer",
-            new String[] {"n", "key", "value", "inner", "table"}, new String[] {"n", "key", "value", "inner", "table"},
-            new OpenType<?>[] {SimpleType.INTEGER, SimpleType.STRING, SimpleType.STRING, inner.getCompositeType(), tableType});
+            new String[] {"n", "none", "key", "value", "inner", "table"}, new String[] {"n", "none", "key", "value", "inner", "table"},
+            new OpenType<?>[] {SimpleType.INTEGER, SimpleType.STRING, SimpleType.STRING, SimpleType.STRING, inner.getCompositeType(), tableType});
         CompositeDataSupport outer = new CompositeDataSupport(outerType,
-            new String[] {"n", "key", "value", "inner", "table"}, new Object[] {7, "k", "v", inner, table});
+            new String[] {"n", "none", "key", "value", "inner", "table"}, new Object[] {7, null, "k", "v", inner, table});
 
         Hashtable hash = new Hashtable();
         assertEquals("", MotiUtils.parse_compositedata(outer, "outer", 0, hash));
-        // "key" and "value" scalars dropped, each row's "value" merged into the table's map, the later row winning
+        // null items, "key" and "value" scalars dropped, each row's "value" merged into the table's map, the later row winning
         assertEquals(Map.of("n", 7, "inner", Map.of("x", 1, "y", 2), "table", Map.of("x", 3, "y", 4)), hash);
 
         // only scalar table rows, which TabularDataSupport never holds, give text
