@@ -99,8 +99,7 @@ public class GenericJMXLogJSON {
               // A CompositeData attribute becomes a nested map under its attribute name. A null
               // value leaves the attribute out.
               if ( attrType.equals("javax.management.openmbean.CompositeData") ) {
-                CompositeDataSupport cd=null;
-                cd = (CompositeDataSupport)conn.getAttribute(oBean,attrName);
+                CompositeDataSupport cd = (CompositeDataSupport)conn.getAttribute(oBean,attrName);
                 if ( cd != null )
                 {
                   Hashtable compositeData_hash = new Hashtable();
@@ -110,7 +109,6 @@ public class GenericJMXLogJSON {
               }
               else if ( attrType.equals("javax.management.openmbean.TabularData") ) {
 
-                CompositeDataSupport cd=null;
                 // A TabularData attribute always gets a map entry, even when the table has no
                 // rows or reads as null.
                 TabularData td = (TabularData)conn.getAttribute(oBean,attrName);
