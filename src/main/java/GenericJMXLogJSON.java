@@ -12,7 +12,6 @@ import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
 
-import net.sf.json.JSONObject;
 import net.sf.json.JSONSerializer;
 
 /*
@@ -62,8 +61,7 @@ public class GenericJMXLogJSON {
           // Any connection failure prints only the root cause's message and exits with status 1.
           connector = JMXConnectorFactory.connect(url,env);
         } catch (Exception ex) {
-          Throwable rootEx = getRootException(ex);
-          System.err.println(rootEx.getMessage());
+          System.err.println(getRootException(ex).getMessage());
           System.exit(1);
         }
 
@@ -155,8 +153,7 @@ public class GenericJMXLogJSON {
           {
             // Beans holding only "name" are not printed. Each printed bean is one JSON object on
             // its own line.
-            JSONObject json = (JSONObject) JSONSerializer.toJSON( bean_json );
-            System.out.println( json );
+            System.out.println( JSONSerializer.toJSON( bean_json ) );
           }
         }
         connector.close();

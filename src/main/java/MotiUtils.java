@@ -33,14 +33,11 @@ public class MotiUtils {
       StringBuilder sb = new StringBuilder();
       for (Object row : td.values()) {
           if ( row instanceof CompositeData ) {
-            CompositeData row_cd = (CompositeData) row;
-            sb.append(parse_compositedata(row_cd, attrName, iteration, compositeData_hash));
+            sb.append(parse_compositedata((CompositeData) row, attrName, iteration, compositeData_hash));
           } else if ( row instanceof TabularData ) {
-            TabularData table_td = (TabularData) row;
-            sb.append(parse_tabulardata(table_td, attrName, iteration, compositeData_hash));
+            sb.append(parse_tabulardata((TabularData) row, attrName, iteration, compositeData_hash));
           } else {
-            String row_string = row + "\0";
-            sb.append(row_string);
+            sb.append(row + "\0");
           }
       }
       return sb.toString();
