@@ -66,9 +66,9 @@ public class MotiUtils {
           {
             cd_attr = parse_compositedata((CompositeData) cd_obj, ckey, iteration, compositeData_hash);
           } else {
-            Hashtable compositeData_hash_dup = new Hashtable();
-            compositeData_hash.put(ckey, compositeData_hash_dup);
-            cd_attr = parse_compositedata((CompositeData) cd_obj, ckey, iteration, compositeData_hash_dup);
+            Hashtable nested_hash = new Hashtable();
+            compositeData_hash.put(ckey, nested_hash);
+            cd_attr = parse_compositedata((CompositeData) cd_obj, ckey, iteration, nested_hash);
           }
           sb.append(cd_attr);
           iteration--;
@@ -78,9 +78,9 @@ public class MotiUtils {
           {
             td_attr = parse_tabulardata((TabularData) cd_obj, ckey, iteration, compositeData_hash);
           } else {
-            Hashtable compositeData_hash_dup = new Hashtable();
-            compositeData_hash.put(ckey, compositeData_hash_dup);
-            td_attr = parse_tabulardata((TabularData) cd_obj, ckey, iteration, compositeData_hash_dup);
+            Hashtable nested_hash = new Hashtable();
+            compositeData_hash.put(ckey, nested_hash);
+            td_attr = parse_tabulardata((TabularData) cd_obj, ckey, iteration, nested_hash);
           }
           sb.append(td_attr);
           iteration--;
